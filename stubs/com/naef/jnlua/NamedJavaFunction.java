@@ -1,0 +1,6 @@
+// Stand-in for JNLua 0.9 (Corona's Lua binding, which no registry serves); see README.md.
+package com.naef.jnlua;
+
+public interface NamedJavaFunction extends JavaFunction {
+    String getName();
+}
