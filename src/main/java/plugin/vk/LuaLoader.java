@@ -327,7 +327,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
             // Images default to the resource directory when no baseDir is given.
             imageBaseDir = table.getLightuserdata("image.baseDir", LuaUtils.Dirs.resourceDirectoryPointer);
 
-            final Integer luaListener = table.getListener("listener");
+            final Integer luaListener = table.getListener("listener", -1);
 
             VKShareDialogBuilder builder = new VKShareDialogBuilder();
 
@@ -360,8 +360,6 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
                     Hashtable<Object, Object> event = Utils.newEvent("showShareDialog");
                     event.put("isError", false);
 
-                    // luaListener is unboxed here, so a share call without a listener throws when
-                    // the dialog finishes.
                     Utils.dispatchEvent(luaListener.intValue(), event);
                 }
 

@@ -1,0 +1,6 @@
+// Stand-in for the VK Android SDK (a remote sign-in and API service); see README.md.
+package com.vk.sdk.api;
+
+public class VKResponse {
+    public String responseString;
+}
