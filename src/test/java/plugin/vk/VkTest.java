@@ -139,7 +139,7 @@ public class VkTest {
         ExampleHost.answerSignIn(activity, "42");
         await("got.login and got.token");
         assertEquals("false false", lua("return tostring(got.login.isError) .. ' ' .. tostring(got.token.isError)"));
-        assertEquals("true 42 token-42 42", lua("local t = vk.getAccessToken(); return tostring(vk.isLoggedIn()) .. ' ' .. vk.getUserId() .. ' ' .. t.accessToken .. ' ' .. t.userId"));
+        assertEquals("true number42 token-42 42", lua("local t = vk.getAccessToken(); return tostring(vk.isLoggedIn()) .. ' ' .. type(vk.getUserId()) .. vk.getUserId() .. ' ' .. t.accessToken .. ' ' .. t.userId"));
 
         // Logged in: at once, with no sign-in.
         lua("got = {}; vk.login{userInitiated = true, listener = listener}");
@@ -177,7 +177,8 @@ public class VkTest {
         assertTrue(logged("request: malformed arguments."));
         assertTrue(received.isEmpty());
 
-        lua("vk.request('users.get', {user_ids = 1, fields = {'a'}, [2] = 'x', name = 'Ann Lee'}, listener)");
+        // A table listener hears through its method named after the event.
+        lua("vk.request('users.get', {user_ids = 1, fields = {'a'}, [2] = 'x', name = 'Ann Lee'}, {request = function(self, event) got.request = event end})");
         await("got.request");
         assertEquals("false", lua("return tostring(got.request.isError)"));
         String response = lua("return got.request.response");
