@@ -40,6 +40,8 @@ import plugin.ExampleHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class VkTest {
+    private static final String SIGN_IN = "vk.init('123', {'wall', 'photos'}); vk.login{userInitiated = true, listener = listener}";
+
     private final ArrayList<String> received = new ArrayList<>();
     private HttpServer server;
     private CoronaActivity activity;
@@ -110,7 +112,7 @@ public class VkTest {
     }
 
     private void login(String userId) throws InterruptedException {
-        lua("vk.init('123', {'wall', 'photos'}); vk.login{userInitiated = true, listener = listener}");
+        lua(SIGN_IN);
         ExampleHost.answerSignIn(activity, userId);
         await("got.login");
     }
@@ -132,7 +134,7 @@ public class VkTest {
 
     @Test
     public void loginSignsInThroughTheActivityResultAndReportsTheSession() throws Exception {
-        lua("vk.init('123', {'wall', 'photos'}); vk.login{userInitiated = true, listener = listener}");
+        lua(SIGN_IN);
         idle();
         assertEquals(Arrays.asList("wall", "photos"), Arrays.asList(shadowOf(activity).peekNextStartedActivityForResult().intent.getStringArrayExtra("scope")));
         assertEquals(123, shadowOf(activity).peekNextStartedActivityForResult().intent.getIntExtra("client_id", 0));
