@@ -41,6 +41,9 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
 
     private String[] permissions;
 
+    /** True while logout() ends the session, so that the token change is not taken for expiry. */
+    private static boolean loggingOut;
+
     /**
      * Called when this plugin is being loaded via the Lua require() function.
      * @param L Reference to the Lua state that the require() function was called from.
@@ -183,7 +186,9 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
         Utils.debugLog("logout");
 
         if (Utils.checkLoggedIn()) {
+            loggingOut = true;
             VKSdk.logout();
+            loggingOut = false;
         }
 
         return 0;
@@ -397,9 +402,9 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
     public void onVKAccessTokenChanged(VKAccessToken oldToken, VKAccessToken newToken) {
         Hashtable<Object, Object> event = Utils.newEvent("token");
 
-        // A null new token means the session ended; it is reported as error 1001 and a new login
-        // is started with the saved permissions.
-        boolean isError = newToken == null;
+        // A null new token not caused by logout() means the session expired; it is reported as
+        // error 1001 and a new login is started with the saved permissions.
+        boolean isError = newToken == null && !loggingOut;
         event.put("isError", isError);
 
         if (isError) {

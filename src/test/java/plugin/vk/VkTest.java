@@ -166,7 +166,8 @@ public class VkTest {
         login("42");
         lua("got = {}; vk.logout()");
         await("got.token");
-        assertEquals("true 1001", lua("return tostring(got.token.isError) .. ' ' .. got.token.errorCode"));
+        assertEquals("false", lua("return tostring(got.token.isError)"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("false true true", lua("return tostring(vk.isLoggedIn()) .. ' ' .. tostring(vk.getUserId() == nil) .. ' ' .. tostring(vk.getAccessToken() == nil)"));
     }
 
