@@ -97,7 +97,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
         if (L.isTable(2)) {
             // Permissions are kept for the login triggered by login() and for re-login when the
             // token expires.
-            permissions = (String[])L.toJavaObject(2, String[].class);
+            permissions = L.toJavaObject(2, String[].class);
         } else {
             permissions = new String[0];
         }
@@ -365,7 +365,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
                     Hashtable<Object, Object> event = Utils.newEvent("showShareDialog");
                     event.put("isError", false);
 
-                    Utils.dispatchEvent(luaListener.intValue(), event);
+                    Utils.dispatchEvent(luaListener, event);
                 }
 
                 public void onVkShareCancel() {
@@ -376,7 +376,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
                     event.put("errorCode", 1002);
                     event.put("errorMessage", "cancelled");
 
-                    Utils.dispatchEvent(luaListener.intValue(), event);
+                    Utils.dispatchEvent(luaListener, event);
                 }
 
                 public void onVkShareError(VKError error) {
@@ -385,7 +385,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
                     event.put("errorCode", error.errorCode);
                     event.put("errorMessage", error.toString());
 
-                    Utils.dispatchEvent(luaListener.intValue(), event);
+                    Utils.dispatchEvent(luaListener, event);
                 }
             });
 
